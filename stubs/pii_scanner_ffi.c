@@ -7,7 +7,7 @@
  * and, in full mode, from POSIX regular expressions on string values. Its category table, policy
  * table, limits and versions are its own; it has no NLP model.
  *
- * Build: gcc -shared -fPIC -DPII_BINDING_VERSION="\"<the pom's version>\"" -o libpii_scanner_ffi.so
+ * Build: gcc -shared -fPIC -DPII_BINDING_VERSION='"<the pom's version>"' -o libpii_scanner_ffi.so
  *        pii_scanner_ffi.c -ljansson -pthread
  */
 #define _POSIX_C_SOURCE 200809L
