@@ -128,6 +128,20 @@ class PiiScannerTest {
   }
 
   @Test
+  void echoesASourceNestedWithinTheWritersCap() throws Exception {
+    Map<String, ?> source = Map.of("table", "customers");
+    for (int depth = 1; depth < 300; depth++) {
+      source = Map.of("inner", source);
+    }
+    ScanRequest request = ScanRequest.builder().data(List.of(Map.of("id", 1)))
+        .metadata(RequestMetadata.builder().source(source).build()).build();
+
+    ScanReport report = PiiScanner.load().scan(request);
+
+    assertEquals(Optional.of(source), report.metadata().corpus().source());
+  }
+
+  @Test
   void scansRawJson() throws Exception {
     String request = "{\"scanMode\":\"schema\",\"confidenceThresholdGt\":0.3,"
         + "\"categoriesToScan\":[\"EMAIL\",\"PHONE\"],\"regulations\":[\"GDPR\"],"
