@@ -72,7 +72,6 @@ record LibraryLocation(Path path, boolean temporary) {
 
   private static LibraryLocation overridden(String override, boolean windows)
       throws PiiScannerUnavailableException {
-    final String property = "pii.scanner.library.path";
     Path given;
     try {
       // Text that is not a valid path on this platform is treated like a relative path and gets
@@ -84,26 +83,26 @@ record LibraryLocation(Path path, boolean temporary) {
     if (given != null && given.isAbsolute()) {
       // A path that does not exist is taken as a file name. A directory gets the platform's mapped
       // name, for example pii_scanner_ffi.dll on Windows or libpii_scanner_ffi.so on Linux.
-      Path file = Files.isDirectory(given) ? given.resolve(System.mapLibraryName("pii_scanner_ffi"))
-          : given;
+      Path file = Files.isDirectory(given)
+          ? given.resolve(System.mapLibraryName(NativeLoader.LIBRARY_NAME)) : given;
       // On Windows a file name without a usable extension cannot be loaded as given.
       if (windows && !hasUsableExtension(file)) {
         throw loadFailed("the native library " + file + " named by the system property "
-            + property + " is not an existing directory, and as a file name it has no usable file"
-            + " extension: on Windows, name an existing directory or the file with its extension"
-            + " (such as " + "pii_scanner_ffi.dll)");
+            + PiiScanner.LIBRARY_PATH_PROPERTY + " is not an existing directory, and as a file name"
+            + " it has no usable file extension: on Windows, name an existing directory or the file"
+            + " with its extension (such as " + NativeLoader.LIBRARY_NAME + ".dll)");
       }
       // This comes after the Windows check, so a missing file without an extension gets the
       // extension message first.
       if (!Files.isRegularFile(file)) {
-        throw loadFailed("the native library " + file + " named by the system property " + property
-            + " does not exist");
+        throw loadFailed("the native library " + file + " named by the system property "
+            + PiiScanner.LIBRARY_PATH_PROPERTY + " does not exist");
       }
       // Not temporary: discardIfTemporary leaves the caller's file alone.
       return new LibraryLocation(file, false);
     }
-    throw loadFailed("the system property " + property + " must be one absolute file or"
-        + " directory path");
+    throw loadFailed("the system property " + PiiScanner.LIBRARY_PATH_PROPERTY
+        + " must be one absolute file or directory path");
   }
 
   private static boolean hasUsableExtension(Path file) {
@@ -122,7 +121,8 @@ record LibraryLocation(Path path, boolean temporary) {
   private static LibraryLocation bundled(ClassLoader resources)
       throws PiiScannerUnavailableException {
     // For example, "linux-x86-64/libpii_scanner_ffi.so".
-    String resource = Platform.RESOURCE_PREFIX + "/" + System.mapLibraryName("pii_scanner_ffi");
+    String resource =
+        Platform.RESOURCE_PREFIX + "/" + System.mapLibraryName(NativeLoader.LIBRARY_NAME);
     URL url = resources.getResource(resource);
     // Checked before extraction so a missing platform gets its own message.
     if (url == null) {
@@ -150,7 +150,8 @@ record LibraryLocation(Path path, boolean temporary) {
     Path name = returned.getFileName();
     // A file with the library's own name is taken as the resource in place and is never deleted.
     // Every doubtful case below also returns false, leaving the file undeleted.
-    if (name == null || name.toString().equalsIgnoreCase(System.mapLibraryName("pii_scanner_ffi"))) {
+    if (name == null
+        || name.toString().equalsIgnoreCase(System.mapLibraryName(NativeLoader.LIBRARY_NAME))) {
       return false;
     }
     // A resource that is not a plain file, such as one inside a jar, can only be loaded through a
