@@ -19,10 +19,7 @@ final class NativeCall {
   private static final int STATUS_BAD_INPUT = 2;
   private static final int STATUS_PANIC = 3;
   private static final int STATUS_NULL_ARG = 4;
-  /**
-   * The same bound as LimitedBuffer.MAX_CAPACITY.
-   */
-  private static final long MAX_BODY_BYTES = Integer.MAX_VALUE - 8;
+  private static final long MAX_BODY_BYTES = LimitedBuffer.MAX_CAPACITY;
 
   private NativeCall() {
   }
